@@ -47,19 +47,21 @@ public class Main {
             boolean isDebugMode = Arrays.stream(args).anyMatch(it -> it.equals("--debug") || it.equals("--fulldebug"));
 
             SplashScreen.stage(0.15, "Starting Launcher", "Checking Java");
-            File javaExe = getAppropriateJdkExe(false).orElseGet(() -> {
+            boolean use32BitIfWindows = SystemUtils.IS_OS_WINDOWS && SystemUtils.OS_ARCH.contains("x86");
+            File javaExe = getAppropriateJdkExe(use32BitIfWindows).orElseGet(() -> {
                 try {
                     SplashScreen.stage(0.15, "Starting Launcher", "Installing Java");
                     if (SocketLock.lock(SocketLock.LockType.JavaUpdate)) {
-                        installJava(SystemUtils.OS_ARCH.contains("x86"), prog -> SplashScreen.stage(0.15 + (prog * 0.45), "Starting Launcher", "Installing Java"));
+                        installJava(use32BitIfWindows, prog -> SplashScreen.stage(0.15 + (prog * 0.45), "Starting Launcher", "Installing Java"));
                         SocketLock.unlock(SocketLock.LockType.JavaUpdate);
                     } else {
                         SocketLock.waitForUnlock(SocketLock.LockType.JavaUpdate);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    SocketLock.unlock(SocketLock.LockType.JavaUpdate);
                 }
-                return getAppropriateJdkExe(false).orElse(null);
+                return getAppropriateJdkExe(use32BitIfWindows).orElse(null);
             });
 
             File openJfxLibDir = SystemUtils.IS_OS_MAC && SystemUtils.OS_ARCH.equalsIgnoreCase("aarch64")
@@ -75,6 +77,7 @@ public class Main {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            SocketLock.unlock(SocketLock.LockType.OpenJfxUpdate);
                         }
 
                         return getAppropriateOpenJfxDir().orElse(null);
@@ -179,6 +182,9 @@ public class Main {
                 .findFirst();
         if (realJdkDir.isPresent()) {
             File installedJavaExe = new File(realJdkDir.get(), "bin/java" + fileExt);
+            if (!installedJavaExe.exists()) {
+                installedJavaExe = new File(realJdkDir.get(), "Contents/Home/bin/java" + fileExt);
+            }
             if (installedJavaExe.exists()) {
                 return Optional.of(installedJavaExe);
             }

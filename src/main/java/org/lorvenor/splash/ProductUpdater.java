@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -65,12 +67,14 @@ public class ProductUpdater {
             }
 
             SplashScreen.stage(0.90, "Starting Launcher", "Confirming install");
-            Files.walk(installDir.toPath()).forEach(path -> {
-                boolean isValidFile = installFiles.stream().anyMatch(i -> i.getAbsolutePath().equals(path.toFile().getAbsolutePath()));
-                if (!isValidFile) {
-                    path.toFile().delete();
-                }
-            });
+            try (Stream<Path> paths = Files.walk(installDir.toPath())) {
+                paths.forEach(path -> {
+                    boolean isValidFile = installFiles.stream().anyMatch(i -> i.getAbsolutePath().equals(path.toFile().getAbsolutePath()));
+                    if (!isValidFile) {
+                        path.toFile().delete();
+                    }
+                });
+            }
         } else {
             throw new IllegalStateException("Failed to contact lorvenor server");
         }

@@ -71,25 +71,28 @@ public class Util {
                 .url(url)
                 .build();
         Response response = okHttpClient.newCall(request).execute();
-        ResponseBody body = response.body();
-        long contentLength = body.contentLength();
-
-        BufferedSource source = body.source();
-        BufferedSink sink = Okio.buffer(Okio.sink(destFile));
-
-        Buffer sinkBuffer = sink.buffer();
-
-        long totalBytesRead = 0;
-        int bufferSize = 8 * 1024;
-        for (long bytesRead; (bytesRead = source.read(sinkBuffer, bufferSize)) != -1; ) {
-            sink.emit();
-            totalBytesRead += bytesRead;
-            double progress = (double) totalBytesRead / contentLength;
-            progressConsumer.accept(progress);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Download failed with HTTP " + response.code() + ": " + url);
         }
-        sink.flush();
-        sink.close();
-        source.close();
+        try (ResponseBody body = response.body();
+             BufferedSink sink = Okio.buffer(Okio.sink(destFile))) {
+            long contentLength = body.contentLength();
+
+            BufferedSource source = body.source();
+
+            Buffer sinkBuffer = sink.buffer();
+
+            long totalBytesRead = 0;
+            int bufferSize = 8 * 1024;
+            for (long bytesRead; (bytesRead = source.read(sinkBuffer, bufferSize)) != -1; ) {
+                sink.emit();
+                totalBytesRead += bytesRead;
+                double progress = contentLength > 0 ? (double) totalBytesRead / contentLength : 0;
+                progressConsumer.accept(progress);
+            }
+            sink.flush();
+        }
     }
 
 }

@@ -79,4 +79,14 @@ class ProductUpdaterTest {
         assertEquals("Checksum mismatch for downloaded file: io", e.getMessage());
         assertFalse(new File(Util.getLorvenorFolder(), "install/checksum-test/io").exists());
     }
+
+    @Test
+    void downloadAnsweredWithAnErrorStatusFails() {
+        File dest = new File(home.toFile(), "openjfx.zip");
+        IOException e = assertThrows(IOException.class,
+                () -> Util.download("https://gluonhq.com/download/javafx-0-sdk-missing/", dest, it -> {
+                }));
+        assertTrue(e.getMessage().contains("HTTP 404"), e.getMessage());
+        assertFalse(dest.exists());
+    }
 }
