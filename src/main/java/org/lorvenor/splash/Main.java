@@ -263,22 +263,22 @@ public class Main {
     }
 
     private static void installOpenJfx(Consumer<Double> progressConsumer) throws IOException {
-        String jdkDownload = "https://gluonhq.com/download/javafx-15-sdk-linux/";
+        String openJfxDownload = "https://gluonhq.com/download/javafx-15-sdk-linux/";
         String ext = ".zip";
 
         if (SystemUtils.IS_OS_WINDOWS) {
             if (SystemUtils.OS_ARCH.contains("x86")) {
-                jdkDownload = "https://gluonhq.com/download/javafx-15-sdk-windows-x86/";
+                openJfxDownload = "https://gluonhq.com/download/javafx-15-sdk-windows-x86/";
             } else {
-                jdkDownload = "https://gluonhq.com/download/javafx-15-sdk-windows/";
+                openJfxDownload = "https://gluonhq.com/download/javafx-15-sdk-windows/";
             }
         } else if (SystemUtils.IS_OS_MAC) {
-            jdkDownload = "https://gluonhq.com/download/javafx-15-sdk-mac";
+            openJfxDownload = "https://gluonhq.com/download/javafx-15-sdk-mac";
         }
 
         File openJfxDownloadFile = new File(Util.getLorvenorFolder(), "install/openjfx/openjfx" + ext);
         Util.download(
-                jdkDownload,
+                openJfxDownload,
                 openJfxDownloadFile,
                 progressConsumer
         );
